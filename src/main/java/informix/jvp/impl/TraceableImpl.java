@@ -279,11 +279,10 @@ public class TraceableImpl implements Traceable
         int traceLev = traceLevel(zone);
         if ( traceLev != 0 && traceLev >= traceLevel)
         {
-           dumpByteArray(ba, 'H');
+           String dump = dumpByteArray(ba, 'H');
            // Without setService nothing is queued.
            if (traceService != null) {
-             // Concatenation adds the array's identity string, not its bytes.
-             traceService.addToQueue("Trace: " + zone + ": " + ba);
+             traceService.addToQueue("Trace: " + zone + ": " + dump);
            }
          }
     }
@@ -306,17 +305,32 @@ public class TraceableImpl implements Traceable
         return zoneTable.toString();
     }
 
-      // Only sets up the display settings; nothing is written.
-      private void dumpByteArray(byte[] byteData, char format) 
+      // Writes the bytes to the trace stream, bytesDisplayed a line: in hex for format 'H', else
+      // in hex and ASCII. Returns the lines written.
+      private String dumpByteArray(byte[] byteData, char format) 
    
       {
             int               j = 0;
-            boolean           hexOnly = true;
+            boolean           hexOnly = (format == 'H');
 
             StringBuffer      strAscii = null;
             StringBuffer      strHex = null;
             int               bytesDisplayed = 22; 
+            StringBuffer      dump = new StringBuffer();
 
+            for (j = 0; j < byteData.length; j += bytesDisplayed) {
+                strHex = new StringBuffer();
+                strAscii = new StringBuffer();
+                for (int k = j; k < j + bytesDisplayed && k < byteData.length; k++) {
+                    strHex.append(Character.forDigit((byteData[k] >> 4) & 0xf, 16))
+                          .append(Character.forDigit(byteData[k] & 0xf, 16)).append(' ');
+                    strAscii.append((byteData[k] >= 32 && byteData[k] < 127) ? (char)byteData[k] : '.');
+                }
+                String line = hexOnly ? strHex.toString().trim() : strHex + " " + strAscii;
+                traceStream.println(line);
+                dump.append(line).append('\n');
+            }
+            return dump.toString();
       }
 
 }

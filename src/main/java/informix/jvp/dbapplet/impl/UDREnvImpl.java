@@ -141,4 +141,14 @@ public class UDREnvImpl implements UDREnv
     }
     return(jdbcConn);
   }
+
+  /**
+   * Hands the connection on, if one was opened, and forgets it.
+   */
+  Connection releaseJdbcConn()
+  {
+    Connection c = jdbcConn;
+    jdbcConn = null;
+    return c;
+  }
 }

@@ -1,0 +1,9 @@
+package informix.jvp.dbapplet;
+
+/**
+ * A thread that runs Java UDRs.
+ */
+public interface DBAThread
+{
+    int getThreadUID();
+}

@@ -1,0 +1,9 @@
+package informix.jvp.dbapplet;
+
+/**
+ * Keeps DBA threads for reuse across UDR contexts.
+ */
+public interface DBAThreadPool
+{
+    Thread getDBAThreadFromPool(ThreadGroup group, String name, DBAMonitor monitor);
+}

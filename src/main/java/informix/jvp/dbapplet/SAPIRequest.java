@@ -1,0 +1,8 @@
+package informix.jvp.dbapplet;
+
+/**
+ * A request for the server's SAPI functions.
+ */
+public interface SAPIRequest
+{
+}

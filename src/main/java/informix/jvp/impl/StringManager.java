@@ -1,0 +1,9 @@
+package informix.jvp.impl;
+
+/**
+ * Takes the lines a StringReader reads.
+ */
+interface StringManager
+{
+    void putString(String line) throws InterruptedException;
+}
