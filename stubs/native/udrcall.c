@@ -1,6 +1,7 @@
 /* Native library of the server stand-in (dbserver.DBServer): stands in for the database server's
    side of the JVP natives over a routine call (UDRLMInfo, UDREnvImpl, SAPIRequestImpl,
-   MTEventImpl, DBAThreadImpl.raiseUDRError) and gives the stand-in program its sessions and calls. */
+   MTEventImpl, DBAThreadImpl.raiseUDRError, the driver's IfmxSQLInStream UDT bytes) and gives
+   the stand-in program its sessions and calls. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdlib.h>
@@ -100,7 +101,7 @@ LM(jboolean, noShareJThread) { return C->noshare; }
 LM(jlong, getJdr) { return lm; }
 LM(jint, getColLen, jint i) { return S(C, i)->len; }
 LM(jint, getUDTLength, jint i) { return S(C, i)->len; }
-LM(void, setUDTLength, jint i, jint len) { slot *s = S(C, i); if (len > s->cap) len = s->cap; s->len = len; s->isnull = 0; }
+LM(void, setUDTLength, jint i, jint len) { slot *s = S(C, i); if (len >= s->cap) len = s->cap ? s->cap - 1 : 0; s->len = len; s->isnull = 0; }
 LM(void, setReturnIsNull) { C->ret.isnull = 1; C->ret.len = 0; }
 LM(jboolean, nullReturnPtr, jint i) { return i < 0 ? C->nret == 0 : i >= C->n; }
 
@@ -111,14 +112,24 @@ LM(void, getSQLParamTypes, jintArray types, jint total)
         (*env)->SetIntArrayRegion(env, types, i, 1, &C->p[i].type);
 }
 
-static jlong udtbuf(slot *s)
+/* A UDT value's handle is its slot; the driver reads and writes it with readUDT/writeUDT. */
+LM(jlong, getUDTArgDataHandle, jint i) { slot *s = S(C, i); return s->isnull && !s->out ? 0 : (jlong)(intptr_t)s; }
+LM(jlong, getUDTRetDataHandle) { return (jlong)(intptr_t)&C->ret; }
+
+JNIEXPORT jbyteArray JNICALL Java_com_informix_jdbc_IfmxSQLInStream_readUDT(JNIEnv *env, jclass cl, jlong h, jint len)
 {
-    int need = s->maxlen > s->len ? s->maxlen : s->len;
-    if (s->cap < need + 1) { s->val = realloc(s->val, need + 1); s->cap = need + 1; }
-    return (jlong)(intptr_t)s->val;
+    slot *s = (slot *)(intptr_t)h;
+    jbyteArray a;
+    if (s == NULL || s->isnull || len > s->len || len < 0) len = s && !s->isnull ? s->len : 0;
+    a = (*env)->NewByteArray(env, len);
+    if (len) (*env)->SetByteArrayRegion(env, a, 0, len, (jbyte *)s->val);
+    return a;
 }
-LM(jlong, getUDTArgDataHandle, jint i) { slot *s = S(C, i); return s->isnull && s->out == 0 ? 0 : udtbuf(s); }
-LM(jlong, getUDTRetDataHandle) { return udtbuf(&C->ret); }
+
+JNIEXPORT void JNICALL Java_com_informix_jdbc_IfmxSQLInStream_writeUDT(JNIEnv *env, jclass cl, jlong h, jbyteArray data)
+{
+    if (h) setarray(env, (slot *)(intptr_t)h, data, 0x7fffffff);
+}
 
 LM(void, getParamValue, jint i, jbyteArray b, jintArray info)
 {
@@ -288,15 +299,15 @@ SAPI(jlong, getSQLMessage, jlong lm) { return (jlong)(intptr_t)(C->errmsg ? C->e
 SAPI(jlong, getSQLState, jlong lm) { return (jlong)(intptr_t)(C->err ? "IX000" : "00000"); }
 JNIEXPORT jint JNICALL Java_informix_jvp_dbapplet_impl_SAPIRequestImpl_loadSetColInfoNative(JNIEnv *env, jclass cl) { return 0; }
 
-/* Gives the metadata each argument of the call as a column: setColumn(col, type code, type name, max length). */
+/* Describes each argument of the call as a column: setColumn(col, name, type code, type name). */
 SAPI(jint, initOutputResultSetMetaData, jobject rsmd, jlong lm)
 {
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rsmd), "setColumn", "(IILjava/lang/String;I)V");
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, rsmd), "setColumn", "(ILjava/lang/String;ILjava/lang/String;)V");
     int i;
-    if (m == NULL) { (*env)->ExceptionClear(env); return -1; }
+    if (m == NULL) return -1;
     for (i = 0; i < C->n; i++) {
         jstring t = (*env)->NewStringUTF(env, C->p[i].tname);
-        (*env)->CallVoidMethod(env, rsmd, m, i + 1, C->p[i].type, t, C->p[i].maxlen);
+        (*env)->CallVoidMethod(env, rsmd, m, i + 1, t, C->p[i].type, t);
         (*env)->DeleteLocalRef(env, t);
         if ((*env)->ExceptionCheck(env)) return -1;
     }

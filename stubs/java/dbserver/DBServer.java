@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.*;
 import java.time.LocalDate;
@@ -30,6 +31,7 @@ public class DBServer
     static final LocalDate DAY0 = LocalDate.of(1899, 12, 31);
     static String dir = "dbs", db = "testdb", user = System.getProperty("user.name"), locale = "en_US.utf8";
     static long tcb;
+    static Charset cs = StandardCharsets.UTF_8;
     static DBAThreadImpl thread;
     static Connection conn;
 
@@ -103,7 +105,14 @@ public class DBServer
         int r = UDRDBAContextImpl.init(home, "libjvpnatives.so", new File(log).getAbsolutePath(),
                                        props == null ? null : new File(props).getAbsolutePath(), 0, 1, 1, langHandle());
         out.println("init returned " + r);
+        if (r != 199)
+            System.exit(1);
         tcb = session(0, db, user, locale);
+        try {
+            String c = locale.substring(locale.indexOf('.') + 1).toLowerCase();
+            cs = Charset.forName(c.startsWith("8859-") ? "ISO-" + c : c);
+        } catch (Exception e) {
+        }
         builtins();
         Reader in = new InputStreamReader(file == null ? System.in : new FileInputStream(file), StandardCharsets.UTF_8);
         PushbackReader rd = new PushbackReader(new BufferedReader(in));
@@ -116,6 +125,10 @@ public class DBServer
             await(n);
         }
         UDRDBAContextImpl.terminate();
+        Thread[] t = { UDRDBAContextImpl.idleThread, UDRDBAContextImpl.yieldThread, UDRDBAContextImpl.mtAlarmThread };
+        for (int i = 0; i < t.length; i++)
+            if (t[i] != null)
+                t[i].join(10000);
         out.flush();
         System.exit(0);
     }
@@ -468,12 +481,12 @@ public class DBServer
                     d = LocalDate.parse(lit.trim());
                 return ByteBuffer.allocate(4).putInt((int)(d.toEpochDay() - DAY0.toEpochDay())).array();
             }
-            case 11: case 40: case 41: case 101: case 102:
+            case 11: case 40: case 41: case 44: case 47: case 101: case 102:
                 if (!lit.trim().matches("([0-9a-fA-F]{2})*"))
                     throw new NumberFormatException(lit);
                 return hex(lit.trim());
             default:
-                return lit.getBytes(StandardCharsets.UTF_8);
+                return lit.getBytes(cs);
             }
         } catch (RuntimeException e) {
             if (t.code == 7)
@@ -514,14 +527,14 @@ public class DBServer
             LocalDate l = DAY0.plusDays(d);
             return String.format("%02d/%02d/%04d", l.getMonthValue(), l.getDayOfMonth(), l.getYear());
         }
-        case 11: case 40: case 41: case 101: case 102: {
+        case 11: case 40: case 41: case 44: case 47: case 101: case 102: {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < v.length; i++)
                 s.append(String.format("%02x", v[i] & 0xff));
             return s.toString();
         }
         default:
-            return new String(v, StandardCharsets.UTF_8);
+            return new String(v, cs);
         }
     }
 
