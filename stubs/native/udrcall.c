@@ -409,6 +409,7 @@ DB(jboolean, isDone, jlong lm) { return C->done != 0; }
 DB(void, setIteration, jlong lm, jint state)
 {
     C->iter = state; C->done = 0; C->err = 0;
+    free(C->errmsg); C->errmsg = NULL;
     C->ret.isnull = 1; C->ret.len = 0;
 }
 

@@ -119,11 +119,7 @@ public class DBServer
         for (String s; (s = next(rd)) != null; )
             if (!s.isBlank())
                 run(s.trim());
-        if (thread != null) {
-            long n = signals(tcb);
-            UDRDBAContextImpl.stmtClose(thread);
-            await(n);
-        }
+        endSession();
         UDRDBAContextImpl.terminate();
         Thread[] t = { UDRDBAContextImpl.idleThread, UDRDBAContextImpl.yieldThread, UDRDBAContextImpl.mtAlarmThread };
         for (int i = 0; i < t.length; i++)
@@ -164,11 +160,14 @@ public class DBServer
     {
         Matcher m = Pattern.compile("(?is)execute\\s+(function|procedure)\\s+([\\w.'\"]+)\\s*(?:\\((.*)\\))?").matcher(s);
         Matcher n = Pattern.compile("(?is)rename\\s+database\\s+(\\w+)\\s+to\\s+(\\w+)").matcher(s);
+        Matcher d = Pattern.compile("(?is)database\\s+(\\w+)").matcher(s);
         try {
             if (m.matches())
                 execute(m.group(2).replaceAll("['\"]", "").toLowerCase(), m.group(3) == null ? "" : m.group(3));
             else if (n.matches())
                 rename(n.group(1), n.group(2));
+            else if (d.matches())
+                database(d.group(1));
             else
                 sql(s);
         } catch (Exception e) {
@@ -238,7 +237,12 @@ public class DBServer
 
     static void execute(String name, String argText) throws Exception
     {
-        Vector lits = split(argText);
+        invoke(name, split(argText), null);
+    }
+
+    /** Runs routine name on the literals and prints its results; or, for a cast, on one value arg in the value format and returns its return value. */
+    static byte[] invoke(String name, Vector lits, byte[] arg) throws Exception
+    {
         PreparedStatement ps = conn().prepareStatement(
             "select isproc, paramtypes, rettype, externalname, isiterator from informix.sysprocedures where procname = ?");
         ps.setString(1, name);
@@ -279,19 +283,20 @@ public class DBServer
                 String lit = (String)lits.get(k++);
                 int[] scale = new int[1];
                 if (!t.out)
-                    setValue(c, i, value(t, lit, scale), scale[0]);
+                    setValue(c, i, arg != null ? arg : value(t, lit, scale), scale[0]);
             }
             Ty rt = rettype == null ? null : type(rettype);
             if (rt != null)
                 setSlot(c, -1, rt.code, rt.name, false, rt.max, rt.distinct, rt.qual);
-            call(c, params, rt, iter);
+            return call(c, params, rt, iter, arg != null);
         } finally {
             freeCall(c);
         }
     }
 
-    /** The call sequence: open, execute (an iterator: states 0, 1 until done, 2), close. */
-    static void call(long c, Ty[] params, Ty rt, boolean iter) throws Exception
+    /** The call sequence: open, execute (an iterator: states 0, 1 until done, 2), close; then the results
+        are printed (a cast, quiet: its return value is returned, its error thrown). */
+    static byte[] call(long c, Ty[] params, Ty rt, boolean iter, boolean quiet) throws Exception
     {
         if (thread != null)
             setThread(c, thread);
@@ -300,41 +305,54 @@ public class DBServer
         if (r != 199)
             throw new SQLException("open context failed", "IX000", r);
         if (!await(n))
-            return;
+            return null;
         if (thread == null)
             thread = UDRLMInfo.getDBAThread(c);
+        Vector res = new Vector();
         if (!iter) {
-            if (exec(c, 0)) {
+            if (exec(c, 0, res)) {
                 if (rt != null)
-                    out.println(show(rt, getValue(c, -1), getScale(c, -1)));
+                    res.add(new Object[] { rt, getValue(c, -1), getScale(c, -1) });
                 for (int i = 0; i < params.length; i++)
                     if (params[i].out)
-                        out.println(show(params[i], getValue(c, i), getScale(c, i)));
+                        res.add(new Object[] { params[i], getValue(c, i), getScale(c, i) });
             }
-        } else if (exec(c, 0)) {
-            while (exec(c, 1) && !isDone(c))
-                out.println(show(rt, getValue(c, -1), getScale(c, -1)));
-            exec(c, 2);
+        } else if (exec(c, 0, res)) {
+            while (exec(c, 1, res) && !isDone(c))
+                res.add(new Object[] { rt, getValue(c, -1), getScale(c, -1) });
+            exec(c, 2, res);
         }
         n = signals(tcb);
         UDRDBAContextImpl.closeContext_phase1(c);
         await(n);
         UDRDBAContextImpl.closeContext_phase2(c);
+        for (int i = 0; i < res.size(); i++) {
+            Object o = res.get(i);
+            if (quiet && o instanceof SQLException)
+                throw (SQLException)o;
+            Object[] v = o instanceof Object[] ? (Object[])o : null;
+            if (quiet)
+                return (byte[])v[1];
+            out.println(v == null ? "error " + ((SQLException)o).getErrorCode() + ": " + ((SQLException)o).getMessage()
+                        : show((Ty)v[0], (byte[])v[1], (Integer)v[2]));
+        }
+        return null;
     }
 
-    static boolean exec(long c, int state)
+    /** One execute; its error goes to res. */
+    static boolean exec(long c, int state, Vector res)
     {
         setIteration(c, state);
         long n = signals(tcb);
         int r = UDRDBAContextImpl.execute(c);
         if (r != 199) {
-            out.println("error " + r + ": execute failed");
+            res.add(new SQLException("execute failed", "IX000", r));
             return false;
         }
         if (!await(n))
             return false;
-        if (getError(c) != 0) {
-            out.println("error " + getError(c) + ": " + getErrorMessage(c));
+        if (getError(c) != 0 || !getErrorMessage(c).isEmpty()) {
+            res.add(new SQLException(getErrorMessage(c), "IX000", getError(c)));
             return false;
         }
         return true;
@@ -440,10 +458,13 @@ public class DBServer
     }
 
     /** A literal in the value format of its type, or null for NULL; sets scale[0] for a decimal. */
-    static byte[] value(Ty t, String lit, int[] scale) throws SQLException
+    static byte[] value(Ty t, String lit, int[] scale) throws Exception
     {
         if (lit.equalsIgnoreCase("null"))
             return null;
+        String cast = (t.code == 40 || t.code == 41) && lit.startsWith("'") ? cast("lvarchar", t.name, "I") : null;
+        if (cast != null)
+            return invoke(cast, new Vector(java.util.Collections.singleton(lit)), value(type("lvarchar"), lit, scale));
         Matcher m = Pattern.compile("(?is)(?:datetime|interval)\\s*\\((.*)\\).*").matcher(lit);
         if (m.matches())
             lit = m.group(1).trim();
@@ -495,6 +516,20 @@ public class DBServer
         }
     }
 
+    /** The routine of the cast (class I implicit, E explicit) from one type to another; null when there is none. */
+    static String cast(String from, String to, String cls) throws SQLException
+    {
+        PreparedStatement ps = conn().prepareStatement("select routine from informix.syscasts where argtype = ? and rettype = ? and class = ?");
+        ps.setString(1, from);
+        ps.setString(2, to);
+        ps.setString(3, cls);
+        ResultSet rs = ps.executeQuery();
+        String r = rs.next() ? rs.getString(1) : null;
+        rs.close();
+        ps.close();
+        return r;
+    }
+
     static byte[] hex(String s)
     {
         byte[] b = new byte[s.length() / 2];
@@ -504,10 +539,13 @@ public class DBServer
     }
 
     /** A value of the value format as text. */
-    static String show(Ty t, byte[] v, int scale)
+    static String show(Ty t, byte[] v, int scale) throws Exception
     {
         if (v == null)
             return "NULL";
+        String cast = t.code == 40 || t.code == 41 ? cast(t.name, "lvarchar", "E") : null;
+        if (cast != null)
+            return show(type("lvarchar"), invoke(cast, new Vector(java.util.Collections.singleton("")), v), 0);
         ByteBuffer b = ByteBuffer.wrap(v).order(ByteOrder.nativeOrder());
         switch (t.code) {
         case 1: return "" + b.getShort();
@@ -538,6 +576,30 @@ public class DBServer
         }
     }
 
+    /** Ends the session: stmtClose hands its DBA thread back. */
+    static void endSession()
+    {
+        if (thread != null) {
+            long n = signals(tcb);
+            UDRDBAContextImpl.stmtClose(thread);
+            await(n);
+            thread = null;
+        }
+    }
+
+    /** A new session on database to; its first routine call opens a DBA thread again. */
+    static void database(String to) throws Exception
+    {
+        endSession();
+        if (conn != null)
+            conn.close();
+        conn = null;
+        db = to;
+        IfxDriver.setSession(dir, db, user);
+        session(tcb, db, user, locale);
+        builtins();
+    }
+
     /** Renames the session database's files, moves the session to it and lets the JVP move its jars. */
     static void rename(String from, String to) throws Exception
     {
@@ -557,7 +619,9 @@ public class DBServer
         try {
             m.invoke(null);
         } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception)e.getTargetException();
+            Throwable t = e.getTargetException();
+            if (!(t instanceof SQLException) || ((SQLException)t).getErrorCode() != -206)    // -206: no jar was ever installed
+                throw (Exception)t;
         }
     }
 }

@@ -145,9 +145,9 @@ public class Routines
         return n;
     }
 
-    public static String threadName(int a)
+    public static String threadUID(int a)
     {
-        return Thread.currentThread().getName();
+        return "T#" + ((informix.jvp.dbapplet.DBAThread)Thread.currentThread()).getThreadUID();
     }
 
     public static int fail(int a) throws SQLException

@@ -19,6 +19,8 @@ public class ServerRun
 
     public final File dir;
     public String out;
+    /** Environment variables the server gets besides this JVM's own. */
+    public final java.util.Map env = new java.util.HashMap();
 
     public ServerRun() throws IOException
     {
@@ -57,6 +59,7 @@ public class ServerRun
         }
         cmd.addAll(Arrays.asList(extra));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().putAll(env);
         Process p = pb.start();
         p.getOutputStream().write(sql.getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();

@@ -66,7 +66,7 @@ public class IfmxSQLInStream implements SQLInput
         try {
             if (values != null) {
                 if (!values.hasNext())
-                    throw new SQLException("No more attributes to read.");
+                    throw new SQLException("No more attributes to read.", "IX000", -9450);
                 v = values.next();
             }
             else switch (kind) {

@@ -92,8 +92,23 @@ class IfxProxy implements InvocationHandler
         return conn.user;
     }
 
+    /** A smart large object's column keeps the raw bytes of its locator, which name the object's row. */
+    public void setBlob(int i, Blob b) throws SQLException
+    {
+        if (b instanceof IfxBblob)
+            ((PreparedStatement) target).setBytes(i, new IfxLoc(((IfxBblob) b).getLocator()).getRawLocator());
+        else
+            ((PreparedStatement) target).setBlob(i, b);
+    }
+
+    public Blob getBlob(String column) throws SQLException
+    {
+        byte[] raw = ((ResultSet) target).getBytes(column);
+        return raw == null ? null : new IfxBblob(new IfxLoc(raw, null).locator);
+    }
+
     public Blob getBlob(String column, int mode) throws SQLException
     {
-        return ((ResultSet) target).getBlob(column);
+        return getBlob(column);
     }
 }

@@ -1,4 +1,5 @@
-// Part of the JDBC driver stand-in: a smart large object given to a routine, as a Blob or a Clob.
+// Part of the JDBC driver stand-in: a smart large object given to a routine, as a Blob or a Clob; a NULL
+// argument's locator (all zero bytes, a row that never exists) gives null.
 package com.informix.jdbc;
 
 public class IfxSmBlob
@@ -12,11 +13,11 @@ public class IfxSmBlob
 
     public IfxBblob toBlob()
     {
-        return new IfxBblob(locator);
+        return locator.id == 0 ? null : new IfxBblob(locator);
     }
 
     public IfxCblob toClob()
     {
-        return new IfxCblob(locator);
+        return locator.id == 0 ? null : new IfxCblob(locator);
     }
 }

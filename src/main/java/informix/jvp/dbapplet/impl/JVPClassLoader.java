@@ -640,10 +640,13 @@ public class JVPClassLoader extends ClassLoader  {
 
 	    rs = stmt.executeQuery( "select * from 'sqlj'.udtextnames");
 
-	    // create the caches if they do not exist yet
+	    // create the caches if they do not exist yet, or empty them after a name was unset
 	    if( udtExtNames == null ) {
 		udtExtNames = new Hashtable();
 		udtLengths = new Hashtable();
+	    } else if (UDRLMInfo.getUDTCacheCleanFlag(UDRDBAContextImpl.javaLangHandle)) {
+		udtExtNames.clear();
+		udtLengths.clear();
 	    }
 
 	    // All names are collected before any length is looked up. The same Statement is reused for

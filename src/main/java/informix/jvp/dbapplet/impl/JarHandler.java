@@ -153,7 +153,15 @@ class JarHandler {
 	    }
 	}
 
-	checkJarReferencesBeforeRemoval(myConn, fullJarName, jarFile, caller);
+	try {
+	    checkJarReferencesBeforeRemoval(myConn, fullJarName, jarFile, caller);
+	}
+	catch (SQLException sqle) {
+	    // the jar's temp file now holds the refused replacement; without it the jar is read from the database again
+	    if (fileObj != null)
+		fileObj.delete();
+	    throw sqle;
+	}
 
 	removeJarFromDatabase(myConn, fullJarName, caller);
 
@@ -849,9 +857,11 @@ class JarHandler {
 	    z.close();
         }
         catch (ZipException ze) {
+	    fileObj.delete();
     	    throw GenErr.sqle(-9486);
 	}
         catch (IOException ioe) {
+	    fileObj.delete();
 	    throw GenErr.sqle(-9486);
     	}
 

@@ -1805,7 +1805,7 @@ public class SQLJParamImpl {
             IfxObject obj = null;
             String sqlTypeString = null;
             
-            if (i > 0) {
+            if (i >= 0) {
             	sqlTypeString = paramTypeNames[i];
             } else if (returnTypeName != null) {
             	sqlTypeString = returnTypeName;
