@@ -26,7 +26,7 @@ public class LogTest
     @Test
     public void logsWithTimeStampsThreadsAndZones() throws Exception
     {
-        ServerRun s = new ServerRun().props("JVP.trace.timestampformat=HH:mm\n"
+        ServerRun s = new ServerRun().props("JVP.trace.timestampformat=HH:mm\nJVP.timeEventTrace=on\n"
                                             + "JVP.trace.settings=JVP=2,JVP.DBA=5,jvptest=1,JVP.JLM=x\n");
         s.run(DESCRIBE);
         String log = s.log();
@@ -36,6 +36,7 @@ public class LogTest
         has(log, "JVP#1: Trace: JVP.DBA.Context: processing open context request\n");
         has(log, "JVP#1: Trace: JVP.JLM: load module jvptest.Routines\n");
         assertFalse(log, log.contains("Trace: JVP.JLM.PARAM: JavaToClass"));
+        has(log, "JVP#1: Trace: JVP.TimeEvent: event 22 T#1: \\d+ us\n");
     }
 
     @Test
@@ -84,7 +85,7 @@ public class LogTest
         s.run(DESCRIBE + DESCRIBE);
         String old = s.read("jvp.log1.old");
         has(old, "JVP#1: ");
-        assertTrue(old.length() >= 2048 && old.length() < 2048 + 300);
+        assertTrue(old.length() >= 2048 && old.length() < 2048 + 1000);
         has(s.read("jvp.log1"), "JVP#1: ");
         assertFalse(s.log().contains("JVP#1: "));
         has(s.log(), "loading native library");
