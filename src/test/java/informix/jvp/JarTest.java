@@ -33,7 +33,8 @@ public class JarTest
         + "create function dsq(int) returns int external name 'thisjar:pd.D.sq(int)' language java;\n"
         + "grant execute on function dsq to public;\nEND INSTALL\",\n\"BEGIN REMOVE\n"
         + "revoke execute on function dsq from public;\ndrop function dsq;\nEND REMOVE\"\n}\n";
-    static final String MANIFEST = "Manifest-Version: 1.0\n\nName: deploy.txt\nSQLJDeploymentDescriptor: TRUE\n\n";
+    static final String MANIFEST = "Manifest-Version: 1.0\n\nName: pd/D.class\nSealed: false\n\n"
+        + "Name: deploy.txt\nSQLJDeploymentDescriptor: TRUE\n\n";
     static final String HI = "create function hi(lvarchar) returns lvarchar external name 'ja:pa.Greet.hi(java.lang.String)' language java;\n";
 
     ServerRun s;
@@ -163,7 +164,8 @@ public class JarTest
     @Test
     public void deployAndUndeploy() throws Exception
     {
-        String d = jar("d", MANIFEST, new String[] { D }, "deploy.txt", DESCRIPTOR);
+        // the manifest as written: an entry with no descriptor comes first
+        String d = jar("d", null, new String[] { D }, "META-INF/MANIFEST.MF", MANIFEST, "deploy.txt", DESCRIPTOR);
         String out = run("execute procedure sqlj.install_jar(" + d + ", 'jd', 1);\n"
                          + "select externalname from informix.sysprocedures where procname = 'dsq';\n"
                          + "execute function dsq(7);\nexecute procedure sqlj.remove_jar('jd', 1);\n"
@@ -179,17 +181,18 @@ public class JarTest
     {
         String b = jar("b", null, new String[] { B });
         String c = jar("c", null, new String[] { C });
-        String out = run("execute procedure sqlj.install_jar(" + b + ", 'jb', 0);\n"
-                         + "execute procedure sqlj.install_jar(" + c + ", 'jc', 0);\n"
-                         + "execute procedure sqlj.alter_java_path('jc', '((pb/*,jb))');\n"
-                         + "create function quad(int) returns int external name 'jc:pc.Use.quad(int)' language java;\n"
+        // the name of jar j begins that of jar jb
+        String out = run("execute procedure sqlj.install_jar(" + c + ", 'j', 0);\n"
+                         + "execute procedure sqlj.install_jar(" + b + ", 'jb', 0);\n"
+                         + "execute procedure sqlj.alter_java_path('j', '((pb/*,jb))');\n"
+                         + "create function quad(int) returns int external name 'j:pc.Use.quad(int)' language java;\n"
                          + "create function twice(int) returns int external name 'testdb.ann.jb:pb.Calc.twice(int)' language java;\n"
                          + "execute function quad(3);\nexecute function twice(3);\n"
                          + "rename database testdb to newdb;\n"
                          + "execute function quad(2);\nexecute function twice(2);\n"
                          + "select jarname from 'sqlj'.retained_jars order by 1;\n"
                          + "select externalname from informix.sysprocedures where procname = 'twice';\n");
-        assertTrue(out, out.contains("12\n6\n8\n4\nnewdb.ann.jb\nnewdb.ann.jc\nnewdb.ann.jb:pb.Calc.twice(int)\n"));
+        assertTrue(out, out.contains("12\n6\n8\n4\nnewdb.ann.j\nnewdb.ann.jb\nnewdb.ann.jb:pb.Calc.twice(int)\n"));
         assertTrue(new File(tmp, "newdb.ann.jb.jar").exists());
         assertFalse(new File(tmp, "testdb.ann.jb.jar").exists());
     }

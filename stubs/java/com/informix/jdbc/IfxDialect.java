@@ -62,10 +62,13 @@ class IfxDialect
                 + (m.group(3) == null ? "" : " and replace(paramtypes, 'out ', '') = " + q(types(m.group(3), false)));
             fail(-674, "Routine (" + m.group(2) + ") can not be resolved.");
         }
-        else if ((m = CAST.matcher(s)).matches())
-            s = "insert into informix.syscasts values(" + q(norm(m.group(2))) + ", " + q(norm(m.group(3))) + ", "
-                + q(m.group(4) == null ? null : m.group(4).toLowerCase()) + ", "
-                + q("implicit".equalsIgnoreCase(m.group(1)) ? "I" : "E") + ")";
+        else if ((m = CAST.matcher(s)).matches()) {
+            String routine = q(m.group(4) == null ? null : m.group(4).toLowerCase());
+            s = "insert into informix.syscasts select " + q(norm(m.group(2))) + ", " + q(norm(m.group(3))) + ", "
+                + routine + ", " + q("implicit".equalsIgnoreCase(m.group(1)) ? "I" : "E") + " from dual where "
+                + (m.group(4) == null ? "true" : "exists(select 1 from informix.sysprocedures where procname = " + routine + ")");
+            fail(-674, "Routine (" + m.group(4) + ") can not be resolved.");
+        }
         else if ((m = DROP_CAST.matcher(s)).matches()) {
             s = "delete from informix.syscasts where argtype = " + q(norm(m.group(1))) + " and rettype = " + q(norm(m.group(2)));
             fail(-9634, "No cast from " + m.group(1) + " to " + m.group(2) + ".");

@@ -264,6 +264,7 @@ public class JVPClassLoader extends ClassLoader  {
 	File fileObj = new File(fileName);
 	if(!fileObj.exists()) {
 	    // write the jar data stored in the database to a temp jar file
+	    Statement stmt = null;
         
 	    try {
 		// Only a connection opened here (connClose) is closed later. The UDR environment's
@@ -293,7 +294,7 @@ public class JVPClassLoader extends ClassLoader  {
 
 		proto = (((IfxDirectConnection)(myConn)).getProto());
 		((IfxDirectProtocol)proto).setInternalQuery();
-		Statement stmt = myConn.createStatement();
+		stmt = myConn.createStatement();
 		    
 		// Single quotes are doubled so the jar name stays one SQL literal: o'k becomes 'o''k'.
 		ResultSet rs = stmt.executeQuery("select jardata from 'sqlj'.retained_jars where jarname = '" + jarName.replace("'", "''") + "'");
@@ -313,12 +314,19 @@ public class JVPClassLoader extends ClassLoader  {
 		    if (connClose) 		// open/close only for indb
 			myConn.close();
 
+		    FileOutputStream Out = null;
 		    try {
-			FileOutputStream Out = new FileOutputStream(fileName);
+			Out = new FileOutputStream(fileName);
 			Out.write(blobdata);
 			Out.close();
 		    } catch(IOException ioe){
 			System.out.println("Error writing jar blob data to file: " + ioe.toString());
+			try {
+			    if (Out != null)
+				Out.close();
+			} catch (IOException e) {
+			}
+			fileObj.delete();	// a partial file is not a jar
 			return null;
 		    }
 
@@ -327,8 +335,11 @@ public class JVPClassLoader extends ClassLoader  {
 		    if(!fileObj.exists()) return null;
 		}
 	    } catch(SQLException sqle) {
-		((IfxDirectProtocol)proto).resetInternalQuery();
+		if (proto != null)
+		    ((IfxDirectProtocol)proto).resetInternalQuery();
 		try {
+		    if (stmt != null)
+			stmt.close();
 		    if (connClose) 		// open/close only for indb
 			myConn.close();
 		} catch (SQLException e) {
@@ -349,6 +360,7 @@ public class JVPClassLoader extends ClassLoader  {
 	    
 	    ZipEntry entry = jarFile.getEntry(entryName + ".class");
 	    if(entry == null) {
+		jarFile.close();
 		return null;
 	    }	
 	    InputStream inStream = jarFile.getInputStream(entry);
@@ -416,7 +428,10 @@ public class JVPClassLoader extends ClassLoader  {
 		    UDREnv env = currThread.getUDREnv();
 		    try {
 			conn = ((UDREnvImpl)env).getJdbcConn();
-		    } catch (SQLException sqle) {}
+		    } catch (SQLException sqle) {
+			System.out.println(sqle.toString());
+			return null;
+		    }
 		}
 		
 		else
@@ -424,7 +439,10 @@ public class JVPClassLoader extends ClassLoader  {
 		    {
 			try {
 			    conn = openSolanoConn();
-			} catch (SQLException e) {}
+			} catch (SQLException e) {
+			    System.out.println(e.toString());
+			    return null;
+			}
 			connClose=true;
 		    }
 		    else
@@ -437,6 +455,7 @@ public class JVPClassLoader extends ClassLoader  {
 			conn = openSolanoConn();
 		    } catch (SQLException e) {
 			System.out.println("Error in opening SolanoConnection in getUDTExternalName()");
+			return null;
 		    }
 		    connClose=true;
 		}
@@ -500,8 +519,9 @@ public class JVPClassLoader extends ClassLoader  {
 		extName = cacheUdtExtNames( dbName, name, conn );
 	    }
 	    catch (Exception e) {
-		// Any failure yields null, which loadClass turns into ClassNotFoundException.
-		return null;
+		// Any failure yields null, which loadClass turns into ClassNotFoundException; the
+		// connection is still closed below.
+		extName = null;
 	    }
 	}
 
@@ -572,7 +592,8 @@ public class JVPClassLoader extends ClassLoader  {
         }
 	catch( SQLException sqle ) {
 
-	    ((IfxDirectProtocol)proto).resetInternalQuery();
+	    if (proto != null)
+		((IfxDirectProtocol)proto).resetInternalQuery();
 
             // Only this error code together with SQLSTATE 42000 yields null, meaning no mapping.
             // Any other SQL error becomes ClassNotFoundException.
@@ -689,7 +710,8 @@ public class JVPClassLoader extends ClassLoader  {
         }
 	catch( SQLException sqle ) {
 
-	    ((IfxDirectProtocol)proto).resetInternalQuery();
+	    if (proto != null)
+		((IfxDirectProtocol)proto).resetInternalQuery();
 		
 	    JVP.traceable.tracePrint("JVP.DBA.UDRClassLoader",4," EXCEPTION " + sqle.getMessage());
 		
@@ -934,7 +956,8 @@ public class JVPClassLoader extends ClassLoader  {
 	}
 	catch( SQLException sqle ) {
 
-	    ((IfxDirectProtocol)proto).resetInternalQuery();
+	    if (proto != null)
+		((IfxDirectProtocol)proto).resetInternalQuery();
 	    boolean OK = ((sqle.getErrorCode() == -206) &&
 			  (sqle.getSQLState().equals("42000")));
 	    try {
@@ -1001,10 +1024,21 @@ public class JVPClassLoader extends ClassLoader  {
 		    return resolutionJar;
 		    
 		} catch(SQLException sqle) {
+		    try {
+			if (connClose) 		// open/close only for indb
+			    myConn.close();
+		    } catch (SQLException sqle2) {
+		    }
 		    throw new ClassNotFoundException(sqle.toString());
 		}
 	    }
 	}	
+	try {
+	    if (connClose) 		// open/close only for indb
+		myConn.close();
+	} catch (SQLException sqle) {
+	    throw new ClassNotFoundException(sqle.toString());
+	}
 	return null;
     }
 
@@ -1034,7 +1068,7 @@ public class JVPClassLoader extends ClassLoader  {
 
     /**
      * passwordCheck is cleared only around opening this credential-less direct connection, and is
-     * set again once it is open.
+     * set again once it is open or has failed to open.
      */
     public static Connection openSolanoConn() throws SQLException {
 
@@ -1044,9 +1078,11 @@ public class JVPClassLoader extends ClassLoader  {
         mgr.passwordCheck = false;
 
         String url = "jdbc:informix-direct:/jdbc:usr=" + "nouser" + ";password=" + "nopassword" + ";";
-        myConn = DriverManager.getConnection(url);
-            
-        mgr.passwordCheck = true;
+        try {
+            myConn = DriverManager.getConnection(url);
+        } finally {
+            mgr.passwordCheck = true;
+        }
 
         return myConn;
 

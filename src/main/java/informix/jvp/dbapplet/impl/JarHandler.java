@@ -33,7 +33,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 class JarHandler {
-    static final String ConnURL = "jdbc:informix-direct:;tracefile=/tmp/jdbc.out;trace=1";
+    static final String ConnURL = "jdbc:informix-direct:";
 
     private static final int REMOVE = 1;
     private static final int REPLACE = 2;
@@ -158,8 +158,13 @@ class JarHandler {
 	}
 	catch (SQLException sqle) {
 	    // the jar's temp file now holds the refused replacement; without it the jar is read from the database again
-	    if (fileObj != null)
+	    if (fileObj != null) {
+		try {
+		    jarFile.close();
+		} catch (IOException ioe) {
+		}
 		fileObj.delete();
+	    }
 	    throw sqle;
 	}
 
@@ -213,6 +218,7 @@ class JarHandler {
 	    	String depLine = null;
 		// look for the deployment descriptor attribute of this entry
 	    	do {
+			bufRead.mark(1024);
 			depLine = bufRead.readLine();
 		    	if (depLine != null)
 		    		depLine = depLine.trim();
@@ -220,6 +226,10 @@ class JarHandler {
 		
 		if (depLine == null)
 			break;			
+		if (depLine.startsWith("Name")) {
+			bufRead.reset();	// the next entry, read again as one
+			continue;
+		}
 	    	int depPos = depLine.indexOf(":");
 	    	if (depPos == -1)
 			continue;
@@ -389,6 +399,7 @@ class JarHandler {
 	    	String depLine = null;
 
 		do {
+			bufRead.mark(1024);
 			depLine = bufRead.readLine();
 		    	if (depLine != null)
 		    		depLine = depLine.trim();
@@ -396,6 +407,10 @@ class JarHandler {
 
 		if (depLine == null)
 			break;			
+		if (depLine.startsWith("Name")) {
+			bufRead.reset();	// the next entry, read again as one
+			continue;
+		}
 	    	int depPos = depLine.indexOf(":");
 	    	if (depPos == -1)
 			continue;
@@ -638,21 +653,21 @@ class JarHandler {
     }
 
     private static void registerInOutFuncs(Statement stmt, String sqlName, String format) throws SQLException {
-	stmt.executeUpdate("create implicit cast (" + format + " as " + sqlName.toLowerCase() + 
-		" with IfxJava" + format + "In_" + sqlName.toLowerCase() + ")" );
-
 	stmt.executeUpdate("create function IfxJava" + format + "In_" + sqlName.toLowerCase() + 
 		"(" + format + ") returns " + sqlName.toLowerCase() + 
 		" external name " + "'com.informix.jdbc.IfxDataPointer.IfxDataInput" + "(java.lang.Object)' language java");
 
-	stmt.executeUpdate("grant execute on function IfxJava" + format + "In_" + sqlName.toLowerCase() + " to public");
+	stmt.executeUpdate("create implicit cast (" + format + " as " + sqlName.toLowerCase() + 
+		" with IfxJava" + format + "In_" + sqlName.toLowerCase() + ")" );
 
-	stmt.executeUpdate("create explicit cast (" + sqlName.toLowerCase() + " as " + format + 
-		" with IfxJava" + format + "Out_" + sqlName.toLowerCase() + ")");
+	stmt.executeUpdate("grant execute on function IfxJava" + format + "In_" + sqlName.toLowerCase() + " to public");
 
 	stmt.executeUpdate("create function IfxJava" + format + "Out_" + sqlName.toLowerCase() + 
 		"(" + sqlName.toLowerCase() + ") returns " + format + 
 		" external name " + "'com.informix.jdbc.IfxDataPointer.IfxDataOutput" + "(java.sql.SQLData)' language java not variant");
+
+	stmt.executeUpdate("create explicit cast (" + sqlName.toLowerCase() + " as " + format + 
+		" with IfxJava" + format + "Out_" + sqlName.toLowerCase() + ")");
 
 	stmt.executeUpdate("grant execute on function IfxJava" + format + "Out_" + sqlName.toLowerCase() + " to public");
     }
@@ -848,6 +863,8 @@ class JarHandler {
 	    throw GenErr.sqle(-9498, fnfe.toString());
 	}
 	catch (IOException ioe) {
+	    if (fileObj != null)
+		fileObj.delete();	// a partial download is not the jar
 	    throw GenErr.sqle(-9481, ioe.toString());
 	}
 
@@ -1206,7 +1223,7 @@ class JarHandler {
     			throw GenErr.sqle(-9481, " Error renaming jar in global JVP list.");
 
 		// Now fixup sysprocedures external names using this jarname.
-		extstmt.setString(1, jarName + "%");
+		extstmt.setString(1, jarName + ":%");
 		extrs = extstmt.executeQuery();
 		while (extrs.next()) {
 			extName = extrs.getString(1);

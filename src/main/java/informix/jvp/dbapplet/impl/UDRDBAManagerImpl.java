@@ -101,8 +101,9 @@ public class UDRDBAManagerImpl implements DBAManager
 	if(pos != -1 ) 
 	{
 		String jarName = name.substring(0,pos);
-	   	// A jar that was never loaded gives a null loader and a NullPointerException.
 	   	loader = (JVPClassLoader)jarMap.get(jarName);
+	   	if (loader == null)	// a jar that was never loaded
+	   		throw new ClassNotFoundException(name);
         return loader.getClass(clsName);
 	}
     else
