@@ -3,8 +3,10 @@ package jvptest;
 import informix.jvp.DBA;
 import informix.jvp.JVP;
 import informix.jvp.JVPServiceQueue;
+import informix.jvp.impl.TraceableImpl;
 
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -44,6 +46,19 @@ public class Services
         String got = (String)q.getNext();
         DBA.traceService.unregister(q);
         return got.trim();
+    }
+
+    /**
+     * Prints text, a null string and null objects to the trace stream; returns text.
+     */
+    public static String traceNull(String text)
+    {
+        PrintWriter w = ((TraceableImpl)JVP.traceable).traceFile();
+        w.print(text);
+        w.print((String)null);
+        w.print((Object)null);
+        w.println((Object)null);
+        return text;
     }
 
     /**

@@ -56,7 +56,9 @@ public class LogTest
     {
         ServerRun s = new ServerRun();
         s.props("JVP.trace.settings=jvptest=1\nJVP.trace.file=" + new File(s.dir, "trace.out") + "\n");
-        s.run(DESCRIBE);
+        s.run(DESCRIBE + "create function tn(lvarchar) returns lvarchar external name "
+              + "'jvptest.Services.traceNull(java.lang.String)' language java;\nexecute function tn('n:');\n");
+        has(s.read("trace.out"), ": n:nullnullnull\n");
         has(s.read("trace.out"), "^\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}: Trace: jvptest: describe traced x\n");
         assertFalse(s.log().contains("describe traced"));
         s.props("JVP.trace.settings=jvptest=1\nJVP.trace.file=/nonexistent/trace.out\n").run(DESCRIBE);

@@ -236,10 +236,10 @@ public class JVPPropertiesImpl extends Properties implements
  */
     public Object setProperty(String key,String value)
     {
-        // Because the key is removed first, put finds no prior mapping, so this returns null
-        // rather than the previous value. A null value makes Hashtable throw.
-        this.remove(key);
-        return (String) this.put(key,value);
+        // Returns the previous value, or null if there was none. A null value makes Hashtable throw.
+        Object old = this.remove(key);
+        this.put(key,value);
+        return old;
     }
 
 /**

@@ -130,13 +130,15 @@ public class JVPServiceImpl extends Thread implements JVPService
     */
     public void unregister(JVPServiceQueue queue)
     {
-        // check whether it is present in the list of clients
-        if(!clients.contains(queue)) return;
-        int index = clients.indexOf(queue);
-        if(index < 0) return;
-        // Only the first matching entry is removed. Since register always creates a fresh queue,
-        // each entry is unique.
-        clients.removeElementAt(index);
+        synchronized(clients) {
+            // check whether it is present in the list of clients
+            if(!clients.contains(queue)) return;
+            int index = clients.indexOf(queue);
+            if(index < 0) return;
+            // Only the first matching entry is removed. Since register always creates a fresh queue,
+            // each entry is unique.
+            clients.removeElementAt(index);
+        }
     }
 
     /**
@@ -149,18 +151,19 @@ public class JVPServiceImpl extends Thread implements JVPService
         if(clients.size() <=0) return;
         StringQueue queue = null;
         index = 0;
-        // size() is reread on every pass, so queues added or removed during a fan-out are taken
-        // into account. A failure on one queue is logged, and the remaining queues still get the
-        // message.
-        while(index < clients.size())
-        {
-            queue = (StringQueue) clients.elementAt(index++);
-            try {
-             queue.addToQueue(message);
-            }
-            catch(Exception e) {
-                JVP.log.log("addToClientQueues : remote exception: "+e.getMessage());
-                e.printStackTrace();
+        // The list is held for the whole fan-out, so no queue is added or removed during it.
+        // A failure on one queue is logged, and the remaining queues still get the message.
+        synchronized(clients) {
+            while(index < clients.size())
+            {
+                queue = (StringQueue) clients.elementAt(index++);
+                try {
+                 queue.addToQueue(message);
+                }
+                catch(Exception e) {
+                    JVP.log.log("addToClientQueues : remote exception: "+e.getMessage());
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -58,7 +58,7 @@ public class MTAlarmThreadImpl extends Thread
     }
 
     //sync'ed method
-    synchronized boolean getRunStatus()
+    static synchronized boolean getRunStatus()
     {
       return(run_status);
     }

@@ -14,7 +14,7 @@ public class StringReader extends Thread {
 	
 	private ThreadGroup threadgroup = null;
 	private Thread readerThread = null;
-	private StringManager linemgr = null;
+	private volatile StringManager linemgr = null;
 	private RandomAccessFile fd = null;
         private String line;
         private static String logFile = null;
@@ -38,13 +38,20 @@ public class StringReader extends Thread {
 	/**
 	 * Loops forever. Each pass reads to the end of the file and then waits for it to grow. An
 	 * exception from reading, sleeping or seeking ends the pass silently, and the next pass
-	 * starts.
+	 * starts. While the file cannot be opened or no manager is set, a pass only waits two
+	 * seconds and tries to open the file.
 	 */
 	public void run() {
 		long offset, length;
 			
 		for(;;) {
 			try {
+				if (fd == null || linemgr == null) {
+					sleep(2000);
+					if (fd == null)
+						fd = new RandomAccessFile(logFile, "r");
+					continue;
+				}
 
 				System.out.println("\t------- start reader ------");
 				while (( line = fd.readLine()) != null) {
@@ -55,14 +62,15 @@ public class StringReader extends Thread {
 				// block this thread until the file gets longer
 				offset = fd.getFilePointer();				
 				// Polls every two seconds, reopening the file each time, until its length exceeds
-				// the offset where reading stopped. Each fresh handle starts at position zero.
+				// the offset where reading stopped. Each fresh handle starts at position zero. If the
+				// file cannot be opened, the old handle is kept open and polled.
 				for (length = offset; length <= offset; length = fd.length()) {
                                         sleep(2000);
 					
-					fd.close();
-					
 					try {
-						fd = new RandomAccessFile(logFile, "r");
+						RandomAccessFile next = new RandomAccessFile(logFile, "r");
+						fd.close();
+						fd = next;
 					} catch(java.io.FileNotFoundException fnfE) {
 						String msg = fnfE.getMessage();
 						System.out.println("Got FileNotFoundException: " + msg);

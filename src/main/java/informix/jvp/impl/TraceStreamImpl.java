@@ -178,9 +178,7 @@ public class TraceStreamImpl extends PrintWriter implements TraceStream
      */
 	public void print ( String s ) 
 	{
-		// A null string reaches emit and is dropped, while println(String) with null emits
-		// "null\n".
-		emit( s );
+		emit( String.valueOf( s ) );
 	}
 
     // ---------------------------------------------------------------------
@@ -189,8 +187,7 @@ public class TraceStreamImpl extends PrintWriter implements TraceStream
      */
 	public void print ( Object obj )
 	{
-		// A null obj throws NullPointerException here.
-		emit( obj.toString() );
+		emit( String.valueOf( obj ) );
 	}
 
     // ---------------------------------------------------------------------
@@ -279,7 +276,7 @@ public class TraceStreamImpl extends PrintWriter implements TraceStream
      */
 	public void println ( Object obj )
 	{
-		emit ( obj.toString() + '\n' );
+		emit ( String.valueOf( obj ) + '\n' );
 	}
 
     // ---------------------------------------------------------------------
