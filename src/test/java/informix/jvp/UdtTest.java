@@ -47,10 +47,12 @@ public class UdtTest
             + "execute procedure sqlj.unregisterJUDTfuncs('point');\n"
             + "select count(*) from informix.syscasts;\n"
             + "select count(*) from informix.sysprocedures where procname like 'ifxjava%';\n"
-            + "execute function movept('1,2', 3);\nexecute function movept(0000000100000002, 3);\n");
+            + "execute function movept('1,2', 3);\nexecute function movept(0000000100000002, 3);\n"
+            + fn("sendout", "(out sendrecv) returns lvarchar", "sendOut(com.informix.jdbc.IfxDataPointer[])")
+            + "execute function sendout();\n");
         has(out, "4,5\n-11,19\nNULL\nPoint:7,8\nerror -9450: No more attributes to read.\n0000000100000002\n9,8\n00000003fffffffc\n3,-4\n-5,6\n5,6\n"
             + "point|jvptest.udt.Point\n8\n8\n0\n0\n"
-            + "error -1213: Cannot convert '1,2' to point.\n0000000400000005\n");
+            + "error -1213: Cannot convert '1,2' to point.\n0000000400000005\nabcdef\n0005\n");
         assertFalse(out, out.contains("error -9634") || out.contains("error -674"));
         has(s.log(), "Setting UDT external name as jvptest.udt.Point for type point...",
             "Registering UDT support functions for type point...",
@@ -90,11 +92,13 @@ public class UdtTest
             + "execute function desccoll('LIST{''a'',''b''}', null);\n"
             + "execute function sameset('SET{3,4}');\nexecute function sameset(null);\n"
             + "execute function samerow('ROW(5,''q'')');\n"
-            + "execute function outs(2, 0000000100000002);\nexecute function outs(0, null);\n");
+            + "execute function outs(2, 0000000100000002);\nexecute function outs(0, null);\n"
+            + fn("badrow", "(lvarchar) returns row(a int)", "describe(java.lang.Object)") + "execute function badrow('x');\n");
         has(out, "Point:1,2\nPoint:-3,0\nNULL\nROW(11,12)\n"
             + "IfxStruct:[1, x] LinkedHashSet:[1, 2, 3]\nnull LinkedHashSet:[]\n"
             + "ArrayList:[a, b] ArrayList:[1, 1]\nIfxArray:[a, b] null\n"
-            + "SET{3,4}\nNULL\nROW(5,'q')\n2\nLIST{1,1}\n0000000100000002\n0\nLIST{}\nNULL\n");
+            + "SET{3,4}\nNULL\nROW(5,'q')\n2\nLIST{1,1}\n0000000100000002\n0\nLIST{}\nNULL\n"
+            + "error -9450: java.lang.ClassCastException");
         has(s.log(), "numcols 2", "xtdtypename is point_t", "xtdtypename is list");
     }
 
@@ -107,13 +111,15 @@ public class UdtTest
             + fn("sameblob", "(blob) returns blob", "sameBlob(java.sql.Blob)")
             + fn("clobtext", "(clob) returns lvarchar", "clobText(java.sql.Clob)")
             + fn("appclob", "(clob, lvarchar) returns clob", "appendClob(java.sql.Clob, java.lang.String)")
+            + fn("blobtext2", "(blob) returns lvarchar", "blobText(com.informix.jdbc.IfxBblob)")
             + "execute function blobtext(0000000000000001);\nexecute function blobtext(null);\n"
             + "execute function sameblob(0000000000000001);\nexecute function sameblob(null);\n"
             + "execute function clobtext(0000000000000002);\n"
             + "execute function appclob(0000000000000002, ' world');\nexecute function appclob(null, 'x');\n"
-            + "execute function clobtext(0000000000000002);\nexecute function blobtext(0000000000000009);\n");
+            + "execute function clobtext(0000000000000002);\nexecute function blobtext(0000000000000009);\n"
+            + "execute function blobtext2(0000000000000001);\n");
         has(out, "ABC\nNULL\n0000000000000001\nNULL\nhello\n0000000000000002\nNULL\nhello world\n"
-            + "error 0: No large object 9.\n");
+            + "error 0: No large object 9.\nABC\n");
     }
 
     @Test

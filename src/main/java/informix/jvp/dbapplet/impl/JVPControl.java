@@ -79,12 +79,14 @@ public class JVPControl extends Thread
 						group = group.getParent());
 					    Thread[] threads =
 						new Thread[group.activeCount()];
-					    group.enumerate(threads);
+					    // Threads that end before enumerate leave no entry; only the first
+					    // num slots are filled.
+					    int num = group.enumerate(threads);
 					    // Counts and string lengths go out as single bytes, since write(int) sends
 					    // only the low eight bits.
-					    out.write(threads.length);
+					    out.write(num);
 					    for (int i = 0; 
-						i < threads.length; i++) {
+						i < num; i++) {
 						String d;
 						if (threads[i].isDaemon())
 						    d = "";
@@ -137,10 +139,16 @@ public class JVPControl extends Thread
 		    }
 		finally {
 			// Closes the socket left open when an exception leaves the loop in the middle of a
-			// command.
+			// command, and frees the port that no thread serves any more.
 			if (req != null) {
 				try {
 					req.close();
+				    }
+				catch (Exception ex) { }
+			    }
+			if (listener != null) {
+				try {
+					listener.close();
 				    }
 				catch (Exception ex) { }
 			    }
@@ -212,7 +220,7 @@ public class JVPControl extends Thread
 			for (int i = 0; i < num; i++) {
 				int sz = in.read();
 				byte[] buf = new byte[sz];
-				in.read(buf);
+				new java.io.DataInputStream(in).readFully(buf);
 				res[i] = new String(buf);
 			    }
 		    } catch (Exception ex) {

@@ -65,13 +65,12 @@ public class SQLJParamImpl {
      */
     public static final short SMINTNULL = (short) 0x8000;
     /**
-     * These encoding and locale fields are static, so every instance on every thread shares them.
-     * The constructor resets gotEnc, and setEnc refills the values from whichever DBA thread calls
-     * it.
+     * Each instance keeps the encoding and locale of its own DBA thread. The constructor resets
+     * gotEnc, and setEnc fills the values from the calling DBA thread.
      */
-    static boolean gotEnc = false;
-    static String dbEncoding = null;
-    static String dbLocale = null;
+    boolean gotEnc = false;
+    String dbEncoding = null;
+    String dbLocale = null;
     static boolean schipdebug = false;
     private String moduleName;
     private String signature;
@@ -788,9 +787,12 @@ public class SQLJParamImpl {
             }
         } catch (InvocationTargetException ex) {
             ex.printStackTrace();
-            Exception iex = (Exception) ex.getTargetException();
+            Throwable iex = ex.getTargetException();
             JVP.log.log("UDR invocation exception: " + iex.toString());
-            throw iex;
+            if (!(iex instanceof Exception)) {
+                throw GenErr.sqle(DBAThreadImpl.UDR_EXCEPTION, iex.toString(), dbLocale);
+            }
+            throw (Exception) iex;
         }
     } // end invoke().
 
@@ -1214,7 +1216,8 @@ public class SQLJParamImpl {
             IfxDirectProtocol proto = (IfxDirectProtocol) ((IfxDirectConnection) jdbcConn).getProto();
             desc = (IfxResultSetMetaData) proto.getMetaData();
             // The result-set metadata is built only once per connection, from a SAPI request
-            // borrowed from the free list. It is then stored on the connection for later calls.
+            // borrowed from the free list and given back at once. It is then stored on the
+            // connection for later calls.
             if (desc == null) {
                 sapiFreeList = UDRDBAContextImpl.getSapiFreeList();
                 try {
@@ -1229,6 +1232,8 @@ public class SQLJParamImpl {
                 desc = new IfxResultSetMetaData(numcols, (IfxConnection) jdbcConn);
                 req.initOutputResultSetMetaData(desc, jdr);
                 ((IfxDirectConnection) jdbcConn).setResultSetMetaData(desc);
+                sapiFreeList.returnToFreeList(req);
+                req = null;
             }
 
             byte[] arr = new byte[jdr_len] ;
@@ -1245,12 +1250,13 @@ public class SQLJParamImpl {
                 obj = (IfxObject) ((IfxDirectConnection)jdbcConn).makeInstance(i + 1);
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
+                throw GenErr.sqle(-9451, sqlName + ":" + e.toString(), dbLocale);
             }
-            // No column bytes means the argument is SQL NULL. The object is nullified and
-            // params[i] is not set by this call.
+            // No column bytes means the argument is SQL NULL. The object is nullified and the
+            // UDR gets null.
             if (ba == null) {
                 obj.nullify();
+                params[i] = null;
                 break;
             } else {
                 try {
@@ -1258,6 +1264,7 @@ public class SQLJParamImpl {
                 } catch (SQLException sqle) {
                     System.out.println(sqle.toString());
                     sqle.printStackTrace();
+                    throw sqle;
                 }
                 finally {
                     if (req != null) {
@@ -1267,7 +1274,7 @@ public class SQLJParamImpl {
                 }
             }
 
-            if (obj.isNull()) {break; // got null out of here
+            if (obj.isNull()) {params[i] = null; break; // got null out of here
             }
 
             JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
@@ -1341,9 +1348,10 @@ public class SQLJParamImpl {
         case IfxConstants.IFXUDTFIXED: {
             long udtPtr = UDRLMInfo.getUDTArgDataHandle(lminfo, i);
 
-            // A zero handle means there is no UDT data to read, so nothing is read for this
-            // parameter.
+            // A zero handle means the argument is SQL NULL, so nothing is read and the UDR gets
+            // null.
             if (udtPtr == 0) {
+                params[i] = null;
                 break;
             }
 
@@ -1500,7 +1508,7 @@ public class SQLJParamImpl {
         return env.getParamTypeName();
     }
 
-    String convertStringInputParam(long lminfo, int i) {
+    String convertStringInputParam(long lminfo, int i) throws SQLException {
         int len = -1;
         String s = null;
         if (!gotEnc) {
@@ -1530,7 +1538,9 @@ public class SQLJParamImpl {
                     }
 
                     s = IfxToJavaType.IfxToJavaChar(str_ba, (short) 0, dbEncoding);
-                } catch (IOException ioe) { ; }
+                } catch (IOException ioe) {
+                    throw GenErr.sqle(-9450, ioe.toString(), dbLocale);
+                }
             }
         } else if (len == -1) {                // Use the old path
             long l = UDRLMInfo.
@@ -1539,7 +1549,8 @@ public class SQLJParamImpl {
             // A zero pointer means an SQL NULL string, so the method returns null.
             if (l != 0) {
                 len = strParamLen[0];
-                // The buffer only grows, so it can be longer than this call's string.
+                // The buffer only grows, so it can be longer than this call's string; only its
+                // first len bytes are decoded.
                 if (inParamValues[i] == null || inParamValues[i].length < len) {
                     inParamValues[i] = new byte[len];
                 }
@@ -1553,8 +1564,11 @@ public class SQLJParamImpl {
                             printBytes(inParamValues[i], "convertStringInputParam2");
                         }
 
-                        s = IfxToJavaType.IfxToJavaChar(inParamValues[i], (short) 0, dbEncoding);
-                    } catch (IOException ioe) { ; }
+                        s = IfxToJavaType.IfxToJavaChar(java.util.Arrays.copyOf(inParamValues[i], len),
+                                                        (short) 0, dbEncoding);
+                    } catch (IOException ioe) {
+                        throw GenErr.sqle(-9450, ioe.toString(), dbLocale);
+                    }
                 }
             }
         }
@@ -1575,12 +1589,13 @@ public class SQLJParamImpl {
             Connection jdbcConn = ((UDREnvImpl) env).getJdbcConn();
             loc = new IfxLoc(ba, jdbcConn);
 
-            // The locator is wrapped as a Blob or Clob only when the parameter is declared with
-            // exactly that interface. For any other declared type, params[i] is not set here.
-            if (javaParamTypes[i] == Class.forName("java.sql.Blob")) {
+            // The locator is wrapped as a Blob or Clob when the parameter is declared with that
+            // interface or a class that implements it. For any other declared type, params[i] is
+            // not set here.
+            if (Class.forName("java.sql.Blob").isAssignableFrom(javaParamTypes[i])) {
                 IfxSmBlob smb = new IfxSmBlob((IfxConnection) jdbcConn, loc);
                 params[i] = smb.toBlob();
-            } else if (javaParamTypes[i] == Class.forName("java.sql.Clob")) {
+            } else if (Class.forName("java.sql.Clob").isAssignableFrom(javaParamTypes[i])) {
                 IfxSmBlob smb = new IfxSmBlob((IfxConnection) jdbcConn, loc);
                 params[i] = smb.toClob();
             }
@@ -1665,7 +1680,9 @@ public class SQLJParamImpl {
                     ba_data = new byte[datalen];
                     System.arraycopy(ba, 2, ba_data, 0, datalen);
                     ba = null;
-                } catch (IOException ioe) { ; }
+                } catch (IOException ioe) {
+                    throw GenErr.sqle(-9450, ioe.toString(), dbLocale);
+                }
 
                 UDRLMInfo.putStringOutputParamValue_enc(lminfo, ba_data, len, i);
             }
@@ -1784,7 +1801,7 @@ public class SQLJParamImpl {
                 paramTypeNames = env.getParamTypeName();
             }
             
-            if (i > 0) {
+            if (i >= 0) {
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
     	            		             " setRetAndOut OUT type " + paramTypeNames[i]);
             } else {
@@ -1796,7 +1813,7 @@ public class SQLJParamImpl {
             Connection jdbcConn = ((UDREnvImpl) env).getJdbcConn();
             IfxDirectConnection idc = (IfxDirectConnection) jdbcConn;
 
-            if (i > 0) {
+            if (i >= 0) {
                 Class cl = params[i].getClass();
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                          "  params[" + i + "] is " + cl.getName());
@@ -1858,6 +1875,7 @@ public class SQLJParamImpl {
                                          " ba is " + ba + " ba.len is " + ba.length);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw GenErr.sqle(-9450, e.toString(), dbLocale);
             }
 
             int putFailed = 0 ;
@@ -1865,8 +1883,8 @@ public class SQLJParamImpl {
                 putFailed = UDRLMInfo.putByteArrayOutputParamValue(lminfo, ba, ba.length, i);
             }
 
-            // The conversion counts as done only if serialisation succeeded and the put returned
-            // 0. Otherwise the object is nullified.
+            // A serialisation failure has been raised above. The conversion counts as done only if
+            // the put returned 0. Otherwise the object is nullified.
             if ((ba != null) && (putFailed == 0)) {
                 break;
             }
@@ -1898,9 +1916,9 @@ public class SQLJParamImpl {
         case IfxConstants.IFXSENDRECV:
         case IfxConstants.IFXIMPEXPBIN:
             IfxDataPointer ret = (IfxDataPointer) result;
-            // The length is taken from the data pointer the UDR returned, and it is always
-            // recorded on the return slot (-1).
-            UDRLMInfo.setUDTLength(ret.lminfo, -1, ret.written);
+            // The length is taken from the data pointer the UDR returned, and it is recorded on
+            // the slot being written (-1 for the return value).
+            UDRLMInfo.setUDTLength(ret.lminfo, i, ret.written);
             break;
 
         default:

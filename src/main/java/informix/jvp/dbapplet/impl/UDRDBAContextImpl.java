@@ -220,6 +220,7 @@ public class UDRDBAContextImpl {
 	}
 	catch (Exception e)
 	{
+	  JVP.traceable.tracePrint("JVP.DBA.Context", 4, "Failed to start DBA serviceDir: " + e);
 	}
 	// A failure here is reported but init still returns 199.
 	try {

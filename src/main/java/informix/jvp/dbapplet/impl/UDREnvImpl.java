@@ -126,7 +126,7 @@ public class UDREnvImpl implements UDREnv
       return JVP.properties;
   }
   
-  public Connection getJdbcConn() throws SQLException{
+  public synchronized Connection getJdbcConn() throws SQLException{
     // Created on first use and then reused. With tracing and the type cache both on, the URL is
     // "jdbc:informix-direct::tracefile=/tmp/jdbc.out;trace=200;enable_type_cache=true".
     if (jdbcConn == null) {

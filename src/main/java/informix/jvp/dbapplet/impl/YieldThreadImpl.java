@@ -52,7 +52,7 @@ public class YieldThreadImpl extends Thread
     }
 
     //sync'ed method to read the run status
-    synchronized boolean getRunStatus()
+    static synchronized boolean getRunStatus()
     {
       return(run_status);
     }
