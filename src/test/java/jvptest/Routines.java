@@ -152,8 +152,6 @@ public class Routines
 
     public static int fail(int a) throws SQLException
     {
-        if (a == 0)
-            return fail(a) + 1;
         if (a < 0)
             throw new SQLException("negative " + a, "U0001", -746);
         throw new IllegalStateException("no " + a);

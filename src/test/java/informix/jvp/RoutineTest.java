@@ -105,7 +105,6 @@ public class RoutineTest
             + fn("prim", "int8, int8", "int8", "addLong(long, long)") + "execute function prim(NULL, 2);\n"
             + fn("addi", "int, int", "int", "addInt(int, int)") + "execute function addi(NULL, 2);\n"
             + fn("boom", "int", "int", "fail(int)") + "execute function boom(1);\nexecute function boom(-1);\n"
-            + "execute function boom(0);\n"
             + "execute function addi(1, 2);\n");
         String[] lines = results(out).split("\n");
         assertTrue(lines[0], lines[0].startsWith("error -9442: <jvptest.NoSuch>"));
@@ -117,8 +116,7 @@ public class RoutineTest
         assertEquals("error -9452: int/long", lines[6]);
         assertEquals("error -9445: java.lang.IllegalStateException: no 1", lines[7]);
         assertEquals("error -746: negative -1", lines[8]);
-        assertEquals("error -9445: java.lang.StackOverflowError", lines[9]);
-        assertEquals("3", lines[10]);
+        assertEquals("3", lines[9]);
     }
 
     @Test

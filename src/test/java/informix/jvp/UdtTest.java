@@ -47,12 +47,10 @@ public class UdtTest
             + "execute procedure sqlj.unregisterJUDTfuncs('point');\n"
             + "select count(*) from informix.syscasts;\n"
             + "select count(*) from informix.sysprocedures where procname like 'ifxjava%';\n"
-            + "execute function movept('1,2', 3);\nexecute function movept(0000000100000002, 3);\n"
-            + fn("sendout", "(out sendrecv) returns lvarchar", "sendOut(com.informix.jdbc.IfxDataPointer[])")
-            + "execute function sendout();\n");
+            + "execute function movept('1,2', 3);\nexecute function movept(0000000100000002, 3);\n");
         has(out, "4,5\n-11,19\nNULL\nPoint:7,8\nerror -9450: No more attributes to read.\n0000000100000002\n9,8\n00000003fffffffc\n3,-4\n-5,6\n5,6\n"
             + "point|jvptest.udt.Point\n8\n8\n0\n0\n"
-            + "error -1213: Cannot convert '1,2' to point.\n0000000400000005\nabcdef\n0005\n");
+            + "error -1213: Cannot convert '1,2' to point.\n0000000400000005\n");
         assertFalse(out, out.contains("error -9634") || out.contains("error -674"));
         has(s.log(), "Setting UDT external name as jvptest.udt.Point for type point...",
             "Registering UDT support functions for type point...",

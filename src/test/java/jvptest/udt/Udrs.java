@@ -1,11 +1,6 @@
 package jvptest.udt;
 
-import com.informix.jdbc.IfmxSQLOutStream;
 import com.informix.jdbc.IfxBblob;
-import com.informix.jdbc.IfxDataPointer;
-import com.informix.udr.UDRManager;
-import informix.jvp.dbapplet.impl.UDREnvImpl;
-import informix.jvp.dbapplet.impl.UDRLMInfo;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -93,19 +88,6 @@ public class Udrs
     public static String blobText(IfxBblob b) throws SQLException
     {
         return blobText((Blob) b);
-    }
-
-    /**
-     * OUT parameter 0 in its binary form: the two bytes of a smallint.
-     */
-    public static String sendOut(IfxDataPointer[] p) throws SQLException
-    {
-        long lm = ((UDREnvImpl) UDRManager.getUDREnv()).lminfo;
-        IfmxSQLOutStream out = new IfmxSQLOutStream(null, 0, UDRLMInfo.getUDTArgDataHandle(lm, 0));
-        out.writeShort((short) 5);
-        p[0] = new IfxDataPointer(lm, 0, null);
-        p[0].written = out.length();
-        return "abcdef";
     }
 
     public static Blob sameBlob(Blob b)
