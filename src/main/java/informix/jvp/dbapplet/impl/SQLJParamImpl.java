@@ -1233,7 +1233,6 @@ public class SQLJParamImpl {
                 req.initOutputResultSetMetaData(desc, jdr);
                 ((IfxDirectConnection) jdbcConn).setResultSetMetaData(desc);
                 sapiFreeList.returnToFreeList(req);
-                req = null;
             }
 
             byte[] arr = new byte[jdr_len] ;
@@ -1265,12 +1264,6 @@ public class SQLJParamImpl {
                     System.out.println(sqle.toString());
                     sqle.printStackTrace();
                     throw sqle;
-                }
-                finally {
-                    if (req != null) {
-                        sapiFreeList.returnToFreeList(req);
-                    }
-                    req = null;
                 }
             }
 
