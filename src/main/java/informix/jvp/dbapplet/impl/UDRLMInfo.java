@@ -35,44 +35,43 @@ public class UDRLMInfo {
     public static native long getTCB(long jlm_handle);
 
     /**
-     * This is declared to return Object, so callers cast the result themselves.
+     * This is declared to return Object; callers test it for null.
      */
-    public static native Object udrContextOpenSetLMINfo(long database, DBAThreadImpl thread, DBAMonitorImpl monitor, int scanDescId);
+    public static native Object udrContextOpenSetLMINfo(long jlm_handle, DBAThreadImpl thread, DBAMonitorImpl monitor, int threadUID);
 
-    public static native DBAThreadImpl getDBAThread(long contextptr);
-    public static native long getCurrentDatabase(long thread_ptr);
-    public static native long getClientLocale(long thread_ptr);
-    public static native long getCurrentUser(long thread_ptr);
+    public static native DBAThreadImpl getDBAThread(long jlm_handle);
+    public static native long getCurrentDatabase(long jlm_handle);
+    public static native long getClientLocale(long jlm_handle);
+    public static native long getCurrentUser(long jlm_handle);
     public static native long getConnection(long database_ptr);
-    public static native void close(long thread_ptr);
+    public static native void close(long jlm_handle);
     public static native long getDBAppletArgsAsHandle(long jlm_handle);
     public static native long getSignatureAsHandle(long jlm_handle);
     /**
-     * These accessors take a long from getDBAppletArgsAsHandle or getSignatureAsHandle style
-     * handles, not a jlm_handle. The "which" argument picks the parameter.
+     * The "which" argument picks the parameter.
      */
-    public static native long getParamTypeName(long DBARegParamInfo, int which);
-    public static native int getParamMaxLength(long DBARegParamInfo, int which);
-    public static native int getNumReturn(long DBARegParamInfo);
-    public static native long getReturnTypeName(long DBARegParamInfo);
-    public static native long getSQLName(long DBARegParamInfo);
+    public static native long getParamTypeName(long jlm_handle, int which);
+    public static native int getParamMaxLength(long jlm_handle, int which);
+    public static native int getNumReturn(long jlm_handle);
+    public static native long getReturnTypeName(long jlm_handle);
+    public static native long getSQLName(long jlm_handle);
     public static native int  getSetIterationState(long jlm_handle);
-    public static native void setSetIterationIsDone(long jlm_handle, int total_rows);
+    public static native void setSetIterationIsDone(long jlm_handle, int done);
     /**
-     * The jar list functions take the jar as a String and the database as a long handle, and they
+     * The jar list functions take the jar as a String and the language handle as a long, and they
      * report through an int status.
      */
-    public static native int addJarToList(String docurl, long database);
-    public static native int renameJarInList(String new_path, String docurl, long database);
-    public static native int addJarReferenceToList(String docurl, long database, int status);
-    public static native int setJarRemoveFlag(String jar, long database, int flag);
-    public static native int setNewPathFlag(String jar, long database);
+    public static native int addJarToList(String jar, long langHandle);
+    public static native int renameJarInList(String jar, String newJar, long langHandle);
+    public static native int addJarReferenceToList(String jar, long langHandle, int vpid);
+    public static native int setJarRemoveFlag(String jar, long langHandle, int flag);
+    public static native int setNewPathFlag(String jar, long langHandle);
     /**
      * The argument order is not uniform: the flag getters put the jar first in getNewPathFlag but
      * last in getJarRemoveFlag.
      */
-    public static native boolean getNewPathFlag(String jar, long database, int flag);
-    public static native boolean getJarRemoveFlag(long database, int flag, String jar);
+    public static native boolean getNewPathFlag(String jar, long langHandle, int vpid);
+    public static native boolean getJarRemoveFlag(long langHandle, int vpid, String jar);
     public static native long getUDTArgDataHandle(long jlm_handle, int arg);
     public static native long getUDTRetDataHandle(long jlm_handle);
     public static native int[] getColTypeids(long jlm_handle);
@@ -100,8 +99,8 @@ public class UDRLMInfo {
      * Double and float reads take a boolean[] alongside the argument index. The other scalar
      * getters do not.
      */
-    public static native double getDoubleInputParamValue(long javalangmember, boolean[] isDecimal, int arg);
-    public static native float getFloatInputParamValue(long javalangmember, boolean[] isDecimal, int arg);
+    public static native double getDoubleInputParamValue(long javalangmember, boolean[] isNull, int arg);
+    public static native float getFloatInputParamValue(long javalangmember, boolean[] isNull, int arg);
     /**
      * A boolean argument is returned as an int, while the matching put takes a real boolean.
      */
@@ -109,11 +108,10 @@ public class UDRLMInfo {
 
     public static native void putStringOutputParamValue(long jlm_handle, String value, int arg);
     /**
-     * Besides the value and the argument index, the encoded variant takes raw bytes and an extra
-     * int flag.
+     * Besides the argument index, the encoded variant takes the encoded bytes and their length.
      */
-    public static native void putStringOutputParamValue_enc(long jlm_handle, byte[] value, int arg, int flag);
-    public static native int putByteArrayOutputParamValue(long jlm_handle, byte [] value, int arg, int len);
+    public static native void putStringOutputParamValue_enc(long jlm_handle, byte[] value, int len, int arg);
+    public static native int putByteArrayOutputParamValue(long jlm_handle, byte [] value, int len, int arg);
     public static native void putIntOutputParamValue(long jlm_handle, int value, int arg);
     public static native void putShortOutputParamValue(long jlm_handle, short value, int arg);
     public static native void putDoubleOutputParamValue(long jlm_handle, double value, int arg);
@@ -230,7 +228,7 @@ public class UDRLMInfo {
     public static native void convertSingleDecimalColData(long jdrc,int col,byte[] value);
     public static native int convertSingleDatetimeColData(long jdrc,int col,byte[] value);
     public static native long getUDTColDataHandle(long jdrc,int col);
-    public static native byte[] fillColArray(long timestamp,int col,byte[] b,int len);
+    public static native byte[] fillColArray(long jdrc,int col,byte[] b,int len);
     public static native int getColLen(long jdrc,int col);
     public static native void setbaLen(long jdrc,int length,int col);
     public static native int convertSingleFixedUDTColData(long jdrc, int col, byte[] buffer);
@@ -258,33 +256,32 @@ public class UDRLMInfo {
      */
     public static native long getArrayRef(byte[] buffer);
     public static native void releaseArrayRef(byte[] buffer,long back_ref);
-    public static native void setReturnIsNull(long back_ref);
+    public static native void setReturnIsNull(long jlm_handle);
 
-    public static native int setUDTCacheCleanFlag(long jdrc);
-    public static native boolean getUDTCacheCleanFlag(long jdrc);
-    public static native int getIntervalQual(long ff,int retarg);
-    public static native int getUDTLength(long boundaries,int arg);
-    public static native void setUDTLength(long boundaries,int length,int arg);
-    public static native boolean isTypeDistinct(long boundaries,int arg);
+    public static native int setUDTCacheCleanFlag(long langHandle);
+    public static native boolean getUDTCacheCleanFlag(long langHandle);
+    public static native int getIntervalQual(long jlm_handle,int arg);
+    public static native int getUDTLength(long jlm_handle,int arg);
+    public static native void setUDTLength(long jlm_handle,int arg,int length);
+    public static native boolean isTypeDistinct(long jlm_handle,int arg);
     public static native long getTypeByName(String collection);
 
     public static native int getNumRows(long boundaries);
     public static native long ggetEnv(String fmt, int[] sizeBuf);
 
     /**
-     * The context object is stored and fetched by the db handle. The setter returns Object, so
-     * callers cast.
+     * The context object is stored and fetched by the call's handle. The setter returns Object.
      */
-    public static native Object setUDRContext(long db, PerJavaUDRContext context);
-    public static native PerJavaUDRContext getUDRContext(long db);
-    public static native boolean noShareJThread(long thread);
-    public static native long getJdr(long boundaries);
+    public static native Object setUDRContext(long jlm_handle, PerJavaUDRContext context);
+    public static native PerJavaUDRContext getUDRContext(long jlm_handle);
+    public static native boolean noShareJThread(long jlm_handle);
+    public static native long getJdr(long jlm_handle);
     public static native boolean alreadyInTransaction(long thread);
     public static native int readPointer(long jlm_handle, long[] o_buffer, int o_offset);
     public static native int writePointer(long jlm_handle, long value, int offset);
 
-    public static native String getParamValueAsString(long ff,int arg,int[] val_info);
+    public static native String getParamValueAsString(long jlm_handle,int arg,int[] scale);
 
-    public static native void putDecString(long jlm_handle, String value, int i, int size);
+    public static native void putDecString(long jlm_handle, String value, int i, int scale);
 
 }
