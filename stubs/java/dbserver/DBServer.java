@@ -6,6 +6,7 @@
 package dbserver;
 
 import com.informix.jdbc.IfxDriver;
+import com.informix.lang.IfxTypes;
 import informix.jvp.dbapplet.impl.DBAThreadImpl;
 import informix.jvp.dbapplet.impl.UDRDBAContextImpl;
 import informix.jvp.dbapplet.impl.UDRLMInfo;
@@ -422,7 +423,7 @@ public class DBServer
                 t.code = src.code; t.max = src.max; t.qual = src.qual;
                 t.distinct = true;
             } else if (mode.equals("R")) {
-                t.code = 22; t.max = 32767;
+                t.code = IfxTypes.IFXROW; t.max = 32767;
             } else {
                 t.code = len > 0 ? 41 : 40;
                 t.max = len > 0 ? len : max > 0 ? max : 2048;

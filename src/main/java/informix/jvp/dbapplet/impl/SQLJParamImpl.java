@@ -1827,12 +1827,11 @@ public class SQLJParamImpl {
             
             
             // Arrays and Collections are written as a collection instance, an IfxObject is sent as
-            // is, and any other value is built as a row. 19 and 22 are the IFXSET and IFXROW codes
-            // from IfxConstants.
+            // is, and any other value is built as a row.
             if (result instanceof java.sql.Array || result instanceof Collection) {
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                          "Array/Collection param");
-                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) 19);
+                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) IfxConstants.IFXSET);
                 IfxCollection coll = (IfxCollection) (Object) obj;
                 obj.setTypeMap(idc.getTypeMap());
                 if (sqlTypeString != null) {
@@ -1850,7 +1849,7 @@ public class SQLJParamImpl {
             } else {
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                          " ~~~~~~~~~~~ userType/Struct param");
-                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) 22);
+                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) IfxConstants.IFXROW);
                 IfxRow row = (IfxRow) (Object) obj;
 
                 obj.setTypeMap(idc.getTypeMap());
@@ -1883,7 +1882,7 @@ public class SQLJParamImpl {
             }
 
             if (obj == null) {
-                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) 19);
+                obj = idc.makeInstanceFromIfxType(jdbcConn, (short) IfxConstants.IFXSET);
             }
             obj.nullify();
             break;
