@@ -5,8 +5,8 @@ package informix.jvp.dbapplet.impl;
  */
 class DBAThreadSupport
 {
-    int n;
-    String[] l;
+    int count;
+    String[] lines;
 
     private static int serial = 0;
 

@@ -417,7 +417,7 @@ public class JVPClassLoader extends ClassLoader  {
 
 	String extName = null;
 
-	boolean jdbcConn = false;	
+	boolean ownConn = false;	
 	boolean connClose=false; // open/close only for indb
 
 	if(conn == null) {
@@ -465,7 +465,7 @@ public class JVPClassLoader extends ClassLoader  {
 	    
 	    // Set whenever this method chose the connection itself, so the switch to the second
 	    // connection below only happens for a connection passed in by the caller.
-	    jdbcConn = true;
+	    ownConn = true;
 	}
 
 	String dbName = null;
@@ -512,7 +512,7 @@ public class JVPClassLoader extends ClassLoader  {
 	if (extName == null) {
 	    
 	    try {
-		if(! jdbcConn) {
+		if(! ownConn) {
 		    conn = ((IfxDirectConnection)conn).getSecondConn();
 		}
 

@@ -203,16 +203,16 @@ public class JVPControl extends Thread
 			UDRDBAContextImpl.vpid;
 		JVP.log.log(
 			"Contact monitor thread on port " + port);
-		Socket s2 = null;
+		Socket sock = null;
 		int num;
 		String res[];
 		// The monitor is contacted on every call of the iteration, but only the reply read on the
 		// first call is kept.
 		try	{
 			InetAddress local = InetAddress.getByName(null); 
-			s2 = new Socket(local, port);
-			InputStream in = s2.getInputStream();
-			OutputStream out = s2.getOutputStream();
+			sock = new Socket(local, port);
+			InputStream in = sock.getInputStream();
+			OutputStream out = sock.getOutputStream();
 
 			out.write(cmd);
 			num = in.read();
@@ -226,8 +226,8 @@ public class JVPControl extends Thread
 		    } catch (Exception ex) {
 			throw GenErr.sqle(-9481, ex.toString());
 		    } finally {
-			if (s2 != null) {
-				try { s2.close(); }
+			if (sock != null) {
+				try { sock.close(); }
 				catch (Exception ex) { }
 			    }
 		    }
@@ -239,8 +239,8 @@ public class JVPControl extends Thread
 		if (iter == 0) {
 			// first call: stash the reply for the following calls
 			DBAThreadSupport state = new DBAThreadSupport();
-			state.n = num;
-			state.l = res;
+			state.count = num;
+			state.lines = res;
 			env.setUDRState(state);
 			env.setSetIterationIsDone(false);
 			return null;
@@ -253,14 +253,14 @@ public class JVPControl extends Thread
 			DBAThreadSupport state =
 				(DBAThreadSupport)env.getUDRState();
 			// Decrementing before indexing hands strings out last first: with num 3 the calls
-			// return l[2], l[1], l[0] and then end the set.
-			state.n--;
-			if (state.n < 0) {
+			// return lines[2], lines[1], lines[0] and then end the set.
+			state.count--;
+			if (state.count < 0) {
 				env.setSetIterationIsDone(true);
 				return null;
 			    } else {
 				env.setSetIterationIsDone(false);
-				return (String)state.l[state.n];
+				return state.lines[state.count];
 			    }
 		    } else {
 			throw GenErr.sqle(-9481,

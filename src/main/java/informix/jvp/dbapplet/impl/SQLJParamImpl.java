@@ -1706,16 +1706,16 @@ public class SQLJParamImpl {
 
         case IfxConstants.IFXINT:
             // the value may be an Integer or a Long.
-            int intVal2;
+            int intVal;
             if (result instanceof Integer) {
-                intVal2 = ((Integer) result).intValue();
+                intVal = ((Integer) result).intValue();
             } else {
                 // Long.intValue keeps only the low 32 bits. 4294967297L is written as 1, and
                 // 2147483648L is written as Integer.MIN_VALUE, which is the INTNULL marker on
                 // input.
-                intVal2 = ((Long) result).intValue();
+                intVal = ((Long) result).intValue();
             }
-            UDRLMInfo.putIntOutputParamValue(lminfo, intVal2, i);
+            UDRLMInfo.putIntOutputParamValue(lminfo, intVal, i);
 
             break;
 
