@@ -45,8 +45,7 @@ public class JVPServiceImpl extends Thread implements JVPService
     static StringQueue newQueue()
     {
         try{
-            StringQueue queue = new StringQueue();
-            return queue;
+            return new StringQueue();
         }
         catch(Exception e) {
             JVP.log.log("JVPServiceImpl constructor: remote exception: "+e.getMessage());
@@ -110,7 +109,7 @@ public class JVPServiceImpl extends Thread implements JVPService
     */
     public JVPServiceQueue getQueue()
     {
-        return (JVPServiceQueue)strqueue;
+        return strqueue;
     }
     /**
     * register another queue with the service which will also get a copy of

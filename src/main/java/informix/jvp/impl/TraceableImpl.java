@@ -132,8 +132,7 @@ public class TraceableImpl implements Traceable
     public String flagToZone(int flag)
     {
        // Every flag maps to this one zone, so all int-flag overloads act on "JVP.JavaAPI".
-       String s = "JVP.JavaAPI";
-       return s;
+       return "JVP.JavaAPI";
     }
 
     public String stripZone(String zone)

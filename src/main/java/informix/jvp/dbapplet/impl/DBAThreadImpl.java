@@ -182,7 +182,7 @@ public class DBAThreadImpl extends Thread implements DBAThread
      */
     String getEncoding()
     {
-        String loc = ((UDREnvImpl)getUDREnv()).getClientLocale();
+        String loc = getUDREnv().getClientLocale();
         int dot = loc.indexOf('.');
         if (dot < 0)
             return null;
@@ -201,7 +201,7 @@ public class DBAThreadImpl extends Thread implements DBAThread
      */
     String getLocale()
     {
-        String loc = ((UDREnvImpl)getUDREnv()).getClientLocale();
+        String loc = getUDREnv().getClientLocale();
         int dot = loc.indexOf('.');
         return (dot < 0) ? loc : loc.substring(0, dot);
     }

@@ -143,7 +143,7 @@ public class JVPClassLoader extends ClassLoader  {
 	        try {
 		    // Classes on the default classpath always win over a class of the same name in a user
 		    // jar.
-		    ClassObj = (Class)this.findSystemClass(name);
+		    ClassObj = this.findSystemClass(name);
 	        } catch(ClassNotFoundException cnfe) {
 		    ClassObj = null;
 	        }
@@ -181,7 +181,7 @@ public class JVPClassLoader extends ClassLoader  {
 		    }
 
 		    try {
-			ClassObj = (Class)this.findSystemClass(className);
+			ClassObj = this.findSystemClass(className);
 		    } catch(ClassNotFoundException cnf) {
 			ClassObj = null;
 		    }
@@ -275,7 +275,7 @@ public class JVPClassLoader extends ClassLoader  {
 			PerJavaUDRContext puc = currThread.getCurrentUDRContext();
 			if (!(puc.noJdbcConn)) {
 			    UDREnv env = currThread.getUDREnv();
-			    myConn = (((UDREnvImpl)env).getJdbcConn());
+			    myConn = env.getJdbcConn();
 			}
 			else {
 			    myConn = openSolanoConn();  // get a connection
@@ -427,7 +427,7 @@ public class JVPClassLoader extends ClassLoader  {
 		if (!(puc.noJdbcConn)) {
 		    UDREnv env = currThread.getUDREnv();
 		    try {
-			conn = ((UDREnvImpl)env).getJdbcConn();
+			conn = env.getJdbcConn();
 		    } catch (SQLException sqle) {
 			System.out.println(sqle.toString());
 			return null;
@@ -751,7 +751,6 @@ public class JVPClassLoader extends ClassLoader  {
 	    return null;
 	}
 	
-	udtExtNames.size();
 	JVP.traceable.tracePrint("JVP",4,"!!! fillMap Hashtable size is " + udtExtNames.size());
 	
 	String extName = null;
@@ -899,7 +898,7 @@ public class JVPClassLoader extends ClassLoader  {
 		    PerJavaUDRContext puc = currThread.getCurrentUDRContext();
 		    if (!(puc.noJdbcConn)) {
 			UDREnv env = currThread.getUDREnv();
-			myConn = (((UDREnvImpl)env).getJdbcConn());
+			myConn = env.getJdbcConn();
 		    }
 		    else {
 			myConn = openSolanoConn();  // get a connection

@@ -362,7 +362,7 @@ class JarHandler {
 	    rs.next();
 
 	    Blob blob = ((IfxResultSet)rs).getBlob("jardata");
-	    byte blobdata[] = blob.getBytes((long)1, (int)blob.length());
+	    byte blobdata[] = blob.getBytes(1, (int)blob.length());
 
 	    rs.close();
 	    stmt.close();
@@ -1030,8 +1030,7 @@ class JarHandler {
 	}
 
 	try {
-		InputStream inStream = zipObj.getInputStream(entry);
-		return inStream;
+		return zipObj.getInputStream(entry);
 	}
 	catch (IOException ioe) {
 	    throw GenErr.sqle(-9481, ioe.toString());
@@ -1113,9 +1112,7 @@ class JarHandler {
 	String qFirstPart = query.substring(0, quoteIndex + 1);
 	String qSecondPart = query.substring(query.indexOf(':', quoteIndex));
 
-	String replacedQuery = qFirstPart + fullJarName + qSecondPart;
-
-	return replacedQuery;
+	return qFirstPart + fullJarName + qSecondPart;
     }
 
     static String getEnv(String envVar) {

@@ -54,8 +54,7 @@ public class SAPIRequestFreeList {
 	    if (freelist.isEmpty())
 		try {
 		    // nothing free: make a new one
-		    req = new SAPIRequestImpl();
-		    return req;
+		    return new SAPIRequestImpl();
 		} catch (SQLException e) {
 		    JVP.log.log(" new SAPIRequestImpl failed");
 		    throw e;
@@ -67,8 +66,6 @@ public class SAPIRequestFreeList {
     }
 
     public void returnToFreeList(SAPIRequestImpl req) {
-	SAPIRequestImpl req2 = null;
-
 	// Cleared before reuse so the next caller starts with no stale args and an OK status.
 	req.clearArgs();
 
@@ -76,7 +73,7 @@ public class SAPIRequestFreeList {
 	// otherwise put it back on the shared list
 	Thread th = Thread.currentThread();
 	if ((th instanceof DBAThreadImpl) &&
-	    ((req2 = ((DBAThreadImpl)th).getSAPIReqFromThreadCache()) == null)) {
+	    (((DBAThreadImpl)th).getSAPIReqFromThreadCache() == null)) {
 	    	((DBAThreadImpl)th).setSAPIReqThreadCache(req);
 	} else {
 	    synchronized(this) {

@@ -115,7 +115,6 @@ public class SQLJParamImpl {
         // Both tables are filled once per class load. Any exception is only printed, which leaves
         // a table partly filled, so a later lookup can fall back to class loading or return null.
         JavaToClassTable = new Hashtable(50);
-        byte[] temp = new byte[1];
 
         // set up JavaToClass table for primitive and non-primitive types.
         try {
@@ -147,8 +146,7 @@ public class SQLJParamImpl {
             JavaToClassTable.put(new String("double"), Double.TYPE);
             JavaToClassTable.put(new String("java.lang.Double"),
                     Class.forName("java.lang.Double"));
-            // The class of a one-element byte array is byte[].class.
-            JavaToClassTable.put(new String("byte[]"), temp.getClass());
+            JavaToClassTable.put(new String("byte[]"), byte[].class);
             JavaToClassTable.put(new String("java.sql.Date"),
                     Class.forName("java.sql.Date"));
             JavaToClassTable.put(new String("java.sql.Time"),
@@ -435,7 +433,7 @@ public class SQLJParamImpl {
 
             JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                      moduleName + " : " + signature
-                                     + " # input = " + (new Integer(numInput).toString()));
+                                     + " # input = " + numInput);
             sqlParamTypes = new int[totalParams];
             javaParamTypes = new Class[totalParams];
             Class[] javaMethodTypes = new Class[totalParams];
@@ -456,7 +454,7 @@ public class SQLJParamImpl {
             }
 
             while (tokens.hasMoreTokens()) {
-                token = (String) tokens.nextToken();
+                token = tokens.nextToken();
                 if (methodName == null) {
                     // the first token holds the method name
                     methodName = token;
@@ -1200,7 +1198,7 @@ public class SQLJParamImpl {
             JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                      "  >> convertInputParam compt: " + sqlName);
 
-            jdbcConn = ((UDREnvImpl) env).getJdbcConn();
+            jdbcConn = env.getJdbcConn();
 
             int length = UDRLMInfo.getUDTLength(lminfo, i);
 
@@ -1214,7 +1212,7 @@ public class SQLJParamImpl {
             JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                      "len " + length + " jdr_len is " + jdr_len);
             IfxDirectProtocol proto = (IfxDirectProtocol) ((IfxDirectConnection) jdbcConn).getProto();
-            desc = (IfxResultSetMetaData) proto.getMetaData();
+            desc = proto.getMetaData();
             // The result-set metadata is built only once per connection, from a SAPI request
             // borrowed from the free list and given back at once. It is then stored on the
             // connection for later calls.
@@ -1246,7 +1244,7 @@ public class SQLJParamImpl {
             IfxObject obj = null;
             try {
                 // The column positions are 1-based, so parameter i is column i + 1.
-                obj = (IfxObject) ((IfxDirectConnection)jdbcConn).makeInstance(i + 1);
+                obj = ((IfxDirectConnection)jdbcConn).makeInstance(i + 1);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw GenErr.sqle(-9451, sqlName + ":" + e.toString(), dbLocale);
@@ -1308,7 +1306,7 @@ public class SQLJParamImpl {
 
             Object tmp;
             if (toArray[0] == true) {
-                tmp = ((IfxCollection) (Object) obj).toArray();
+                tmp = ((IfxCollection) obj).toArray();
             } else {
                 tmp = obj.toObject();
             }
@@ -1579,7 +1577,7 @@ public class SQLJParamImpl {
         IfxLoc loc = null;
         try {
             UDREnv env = getUDREnv();
-            Connection jdbcConn = ((UDREnvImpl) env).getJdbcConn();
+            Connection jdbcConn = env.getJdbcConn();
             loc = new IfxLoc(ba, jdbcConn);
 
             // The locator is wrapped as a Blob or Clob when the parameter is declared with that
@@ -1803,7 +1801,7 @@ public class SQLJParamImpl {
             }
       
             
-            Connection jdbcConn = ((UDREnvImpl) env).getJdbcConn();
+            Connection jdbcConn = env.getJdbcConn();
             IfxDirectConnection idc = (IfxDirectConnection) jdbcConn;
 
             if (i >= 0) {
@@ -1832,7 +1830,7 @@ public class SQLJParamImpl {
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                          "Array/Collection param");
                 obj = idc.makeInstanceFromIfxType(jdbcConn, (short) IfxConstants.IFXSET);
-                IfxCollection coll = (IfxCollection) (Object) obj;
+                IfxCollection coll = (IfxCollection) obj;
                 obj.setTypeMap(idc.getTypeMap());
                 if (sqlTypeString != null) {
                     coll.fromObject(result, sqlTypeString);
@@ -1850,7 +1848,7 @@ public class SQLJParamImpl {
                 JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
                                          " ~~~~~~~~~~~ userType/Struct param");
                 obj = idc.makeInstanceFromIfxType(jdbcConn, (short) IfxConstants.IFXROW);
-                IfxRow row = (IfxRow) (Object) obj;
+                IfxRow row = (IfxRow) obj;
 
                 obj.setTypeMap(idc.getTypeMap());
                 if (sqlTypeString != null) {

@@ -79,7 +79,7 @@ public class UDRDBAContextImpl {
         // register default properties
         JVP.properties.setProperty("JVP.home.dir", jvpDir);
         JVP.properties.setProperty("JVP.libs.native", nativeObject);
-        JVP.udrProperties = (java.util.Properties) JVP.properties;
+        JVP.udrProperties = (Properties) JVP.properties;
         System.out.println("loading native library " + jvpDir + nativeObject);
         // The directory and file name are joined with no separator, so jvpDir must end with one,
         // e.g. "/opt/jvp/" + "libjvp.so".
@@ -350,7 +350,7 @@ public class UDRDBAContextImpl {
 
             DBAThreadImpl dbaThread = UDRLMInfo.getDBAThread(lminfo);
 
-            JVP.traceable.tracePrint("JVP.JLM",3,"activate JAVA UDR: "+dbaThread.toString()+" LMINFO "+new Long(lminfo).toString()+" T#"+dbaThread.getThreadUID());
+            JVP.traceable.tracePrint("JVP.JLM",3,"activate JAVA UDR: "+dbaThread.toString()+" LMINFO "+lminfo+" T#"+dbaThread.getThreadUID());
             DBAMonitor dbaMonitor = dbaThread.dbaMonitor;
             dbaThread.setCurrentUDRContext(UDRLMInfo.getUDRContext(lminfo));
             dbaMonitor.notifyDBATask(2);

@@ -108,8 +108,7 @@ public class UDRDBAManagerImpl implements DBAManager
 	}
     else
     {
-        Class ClassObj = Class.forName(name); // if its standard classloader it can find implicitly
-    	return ClassObj;
+        return Class.forName(name); // if its standard classloader it can find implicitly
  	}
     }
 
